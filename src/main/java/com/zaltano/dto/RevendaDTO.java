@@ -1,0 +1,12 @@
+package com.zaltano.dto;
+
+import lombok.AllArgsConstructor;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+@Data
+@NoArgsConstructor
+@AllArgsConstructor
+public class RevendaDTO {
+    private String cnpjcpf;
+}

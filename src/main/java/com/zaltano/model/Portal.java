@@ -1,0 +1,9 @@
+package com.zaltano.model;
+
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+@Data
+@NoArgsConstructor
+public class Portal {
+}
