@@ -11,6 +11,9 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import static com.zaltano.JobsTest.CNPJ;
@@ -89,7 +92,17 @@ class ZaltanoClientTest {
         assertEquals(401, e.getStatus());
         assertEquals(1, api.pedidos.get());
 
+        // the plain-text token is the answer itself: the log shows it masked (slf4j-simple writes to System.err)
         api.responde(200, "token-em-texto-simples");
-        assertEquals("token-em-texto-simples", client.loginV3(new LoginRequest(CNPJ, SENHA)).getToken());
+        PrintStream err = System.err;
+        ByteArrayOutputStream logs = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(logs, true, StandardCharsets.UTF_8));
+        try {
+            assertEquals("token-em-texto-simples", client.loginV3(new LoginRequest(CNPJ, SENHA)).getToken());
+        } finally {
+            System.setErr(err);
+        }
+        assertTrue(logs.toString(StandardCharsets.UTF_8).contains("[ZALTANO][RESPONSE RAW] token-...imples"));
+        assertFalse(logs.toString(StandardCharsets.UTF_8).contains("token-em-texto-simples"));
     }
 }

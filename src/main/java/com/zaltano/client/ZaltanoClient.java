@@ -56,7 +56,7 @@ public class ZaltanoClient {
      * Construtor padrão com URLs públicas da API Zaltano.
      */
     public ZaltanoClient() {
-        this("https://consultatributos.com.br:8443", "http://consultatributos.com.br:8080");
+        this("https://consultatributos.com.br:8443", "https://consultatributos.com.br:8443");
     }
 
     /**
@@ -237,7 +237,11 @@ public class ZaltanoClient {
         String responseStr = response.toString();
 
         // LOG COMPLETO DA RESPOSTA
-        if (responseStr != null && !responseStr.isEmpty()) {
+        // login respondido em texto simples (não objeto JSON): a resposta é o próprio token, logado mascarado
+        if (responseCode < 400 && fullUrl.toLowerCase().endsWith("/login")
+                && !responseStr.isEmpty() && !responseStr.trim().startsWith("{")) {
+            log.info("[ZALTANO][RESPONSE RAW] {}", maskToken(new TokenAPIDTO(responseStr.replace("\"", ""))));
+        } else if (responseStr != null && !responseStr.isEmpty()) {
             try {
                 JsonNode parsedResp = objectMapper.readTree(responseStr);
                 maskSensitiveFields(parsedResp);
@@ -447,7 +451,7 @@ public class ZaltanoClient {
      * Tenta parsear a resposta em DTO tipado.
      * Em caso de erro, tenta reconstruir manualmente.
      */
-    private SaneamentoResponseDTO parseSaneamentoResponseTyped(String json) {
+    private SaneamentoResponseDTO parseSaneamentoResponseTyped(String json) throws IOException {
 
         // LOG do JSON (limitado a 5000 caracteres)
         log.info("[ZALTANO] Response bruto da API (primeiros 5000 chars): {}",
@@ -526,8 +530,9 @@ public class ZaltanoClient {
                 }
 
             } catch (Exception e2) {
-                // último fallback — log e retorna objeto básico
+                // último fallback — a resposta não é JSON: sem dados a devolver, falha para o chamador
                 log.warn("[ZALTANO] fallback parsing also failed: {}", e2.getMessage());
+                throw new IOException("SaneamentoGrades response is not valid JSON: " + e2.getMessage(), e2);
             }
 
             return resp;
