@@ -2,6 +2,8 @@ package com.zaltano.service;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ArrayNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.fasterxml.jackson.datatype.jsr310.JavaTimeModule;
 import com.zaltano.client.ZaltanoClient;
 import com.zaltano.dto.CadClienteDTO;
@@ -19,6 +21,7 @@ import com.zaltano.util.DescriptionSanitizer;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -37,7 +40,7 @@ public class SaneamentoService {
     private final ObjectMapper mapper;
     private TokenAPIDTO token;
     // store last used login credentials for consult operations
-    private com.zaltano.model.LoginRequest lastLoginRequest;
+    private LoginRequest lastLoginRequest;
 
     public SaneamentoService(ZaltanoClient client, TokenAPIDTO token) {
         this.client = client;
@@ -59,7 +62,7 @@ public class SaneamentoService {
         TokenAPIDTO t = client.loginV3(request);
         this.token = t;
         // persist last login request for later EnviaRecebeDados consults
-        this.lastLoginRequest = new com.zaltano.model.LoginRequest(request.getCnpj(), request.getSenha());
+        this.lastLoginRequest = new LoginRequest(request.getCnpj(), request.getSenha());
         log.info("[SANEAMENTO] Token recebido: {}", (t != null && t.getToken() != null) ? maskToken(t) : "null");
         return t;
     }
@@ -68,14 +71,14 @@ public class SaneamentoService {
      * Define explicitamente as últimas credenciais de login a serem usadas pelo serviço
      * (por exemplo quando o chamador faz login através do client diretamente).
      */
-    public void setLastLoginCredentials(com.zaltano.model.LoginRequest creds) {
+    public void setLastLoginCredentials(LoginRequest creds) {
         if (creds == null) {
             this.lastLoginRequest = null;
             return;
         }
         if (creds.getCnpj() != null) creds.setCnpj(creds.getCnpj().trim());
         if (creds.getSenha() != null) creds.setSenha(creds.getSenha().trim());
-        this.lastLoginRequest = new com.zaltano.model.LoginRequest(creds.getCnpj(), creds.getSenha());
+        this.lastLoginRequest = new LoginRequest(creds.getCnpj(), creds.getSenha());
     }
 
     public SaneamentoResponseDTO enviarSaneamento(SaneamentoRequestDTO requestDTO) throws IOException, SaneamentoApiException {
@@ -191,14 +194,14 @@ public class SaneamentoService {
                     continue;
                 }
                 for (SaneamentoResponseDTO.UF uf : ufs) {
-                    String uF = uf.getUF();
+                    String siglaUf = uf.getUF();
                     SaneamentoResponseDTO.CFOP cfopNode = uf.getCfop();
                     if (cfopNode == null) {
                         // sem cfop: mapping 1 por ean com grupo+uf
                         for (String ean : effectiveEans) {
                             ProdutoConsultado p = new ProdutoConsultado();
                             copyGrupoToConsultado(g, p);
-                            p.setUF(uF);
+                            p.setUF(siglaUf);
                             p.setProdEan(ean);
                             resultado.add(p);
                         }
@@ -211,7 +214,7 @@ public class SaneamentoService {
                         for (String ean : effectiveEans) {
                             ProdutoConsultado p = new ProdutoConsultado();
                             copyGrupoToConsultado(g, p);
-                            p.setUF(uF);
+                            p.setUF(siglaUf);
                             p.setCFOP(cFOP);
                             p.setProdEan(ean);
                             resultado.add(p);
@@ -223,7 +226,7 @@ public class SaneamentoService {
                         for (String ean : effectiveEans) {
                             ProdutoConsultado p = new ProdutoConsultado();
                             copyGrupoToConsultado(g, p);
-                            p.setUF(uF);
+                            p.setUF(siglaUf);
                             p.setCaracTribCodigo(ct.getCodigo());
                             p.setMunicipio(ct.getMunicipio());
                             p.setFinalidade(ct.getFinalidade());
@@ -335,7 +338,6 @@ public class SaneamentoService {
         }
         // Sanitizar o termo antes de enviar
         String sanitizedTerm = DescriptionSanitizer.sanitizeForSearch(termoBusca);
-        lastLoginRequest.getCnpj().trim();
         // DADOS: businessCnpj|termo|totalProdutos (totalProdutos fixo em 0)
         String dados = businessCnpj + "|" + sanitizedTerm + "|0";
         log.info("[SANEAMENTO][BUSCA] buscando termo (sanitized)='{}' com dados='{}'", sanitizedTerm, dados);
@@ -357,7 +359,7 @@ public class SaneamentoService {
                     if (item.has("ean")) dto.setEan(item.get("ean").asText(null));
 
                     // preservar campos adicionais
-                    java.util.Iterator<Map.Entry<String, JsonNode>> fields = item.fields();
+                    Iterator<Map.Entry<String, JsonNode>> fields = item.fields();
                     while (fields.hasNext()) {
                         Map.Entry<String, JsonNode> f = fields.next();
                         String name = f.getKey();
@@ -410,9 +412,8 @@ public class SaneamentoService {
             throw new IllegalStateException("Credenciais (CNPJ) não disponíveis. Forneça o login.");
         }
         String cnpj = lastLoginRequest.getCnpj().trim();
-        String dados = businessCnpj;
         log.info("[SANEAMENTO][HISTORICO] Buscando histórico de acesso para cnpj='{}'", cnpj);
-        return client.enviaRecebeDados(lastLoginRequest, "HISTORICOACESSO", dados);
+        return client.enviaRecebeDados(lastLoginRequest, "HISTORICOACESSO", businessCnpj);
     }
 
     /**
@@ -425,26 +426,25 @@ public class SaneamentoService {
             throw new IllegalStateException("Credenciais (CNPJ) não disponíveis. Forneça o login.");
         }
         if (idsToRemove == null) idsToRemove = new ArrayList<>();
-        lastLoginRequest.getCnpj().trim();
         // Construir JSON manualmente
-        com.fasterxml.jackson.databind.node.ObjectNode rootNodes = mapper.createObjectNode();
-        rootNodes.put("cnpj", businessCnpj);
-        com.fasterxml.jackson.databind.node.ArrayNode produtosArray = mapper.createArrayNode();
+        ObjectNode rootNode = mapper.createObjectNode();
+        rootNode.put("cnpj", businessCnpj);
+        ArrayNode produtosArray = mapper.createArrayNode();
         if (idsToRemove.isEmpty()) {
-            com.fasterxml.jackson.databind.node.ObjectNode prodNode = mapper.createObjectNode();
+            ObjectNode prodNode = mapper.createObjectNode();
             prodNode.put("id", 0);
             produtosArray.add(prodNode);
         } else {
             for (Long id : idsToRemove) {
-                com.fasterxml.jackson.databind.node.ObjectNode prodNode = mapper.createObjectNode();
+                ObjectNode prodNode = mapper.createObjectNode();
                 prodNode.put("id", id);
                 produtosArray.add(prodNode);
             }
         }
-        rootNodes.set("produtos", produtosArray);
+        rootNode.set("produtos", produtosArray);
         String dados;
         try {
-            dados = mapper.writeValueAsString(rootNodes);
+            dados = mapper.writeValueAsString(rootNode);
         } catch (Exception e) {
             throw new IOException("Erro ao serializar dados de remoção", e);
         }
@@ -460,7 +460,6 @@ public class SaneamentoService {
         if (lastLoginRequest == null || lastLoginRequest.getCnpj() == null) {
             throw new IllegalStateException("Credenciais (CNPJ) não disponíveis. Forneça o login.");
         }
-        lastLoginRequest.getCnpj().trim();
         String dados = businessCnpj + "|" + uf + "|" + dias;
         log.info("[SANEAMENTO][ALTERADOS] Buscando produtos alterados com dados='{}'", dados);
         return client.enviaRecebeDados(lastLoginRequest, "ALTERADOS", dados);
