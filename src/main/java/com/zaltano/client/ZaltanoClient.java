@@ -393,8 +393,7 @@ public class ZaltanoClient {
         try {
             return objectMapper.readTree(json);
         } catch (Exception ex) {
-            ObjectMapper m = new ObjectMapper();
-            return m.createObjectNode().put("raw", json);
+            return objectMapper.createObjectNode().put("raw", json);
         }
     }
 
@@ -416,8 +415,7 @@ public class ZaltanoClient {
         try {
             return objectMapper.readTree(json);
         } catch (Exception ex) {
-            ObjectMapper m = new ObjectMapper();
-            return m.createObjectNode().put("raw", json);
+            return objectMapper.createObjectNode().put("raw", json);
         }
     }
 
@@ -438,8 +436,7 @@ public class ZaltanoClient {
         try {
             return objectMapper.readTree(json);
         } catch (Exception ex) {
-            ObjectMapper m = new ObjectMapper();
-            return m.createObjectNode().put("raw", json);
+            return objectMapper.createObjectNode().put("raw", json);
         }
     }
 
