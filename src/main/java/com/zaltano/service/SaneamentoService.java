@@ -34,7 +34,7 @@ import org.slf4j.LoggerFactory;
 public class SaneamentoService {
 
     private static final Logger log = LoggerFactory.getLogger(SaneamentoService.class);
-    private static final int MAX_PRODUTOS_POR_ENVIO = 300;
+    public static final int MAX_PRODUTOS_POR_ENVIO = 300;
 
     private final ZaltanoClient client;
     private final ObjectMapper mapper;

@@ -107,7 +107,7 @@ public class SaneamentoFacade {
         Objects.requireNonNull(produtos, "produtos required");
         Objects.requireNonNull(emit, "emit required");
         Objects.requireNonNull(perfil, "perfil required");
-        if (produtos.size() > 300) throw new IllegalArgumentException("Máximo de 300 produtos por envio. Enviado: " + produtos.size());
+        if (produtos.size() > SaneamentoService.MAX_PRODUTOS_POR_ENVIO) throw new IllegalArgumentException("Máximo de " + SaneamentoService.MAX_PRODUTOS_POR_ENVIO + " produtos por envio. Enviado: " + produtos.size());
 
         // login para garantir credenciais
         LoginRequest login = new LoginRequest(cnpj, senha);
@@ -179,7 +179,7 @@ public class SaneamentoFacade {
         if (raw == null) return null;
         if (clazz.isInstance(raw)) return clazz.cast(raw);
         try {
-            if (raw instanceof java.util.Map) {
+            if (raw instanceof Map) {
                 return mapper.convertValue(raw, clazz);
             }
             if (raw instanceof String) {
