@@ -34,18 +34,18 @@ public class EmitDTO {
     // Método para converter o DTO em entidade Emit
     public Emit toEmit() {
         Emit e = new Emit();
-        e.setAmb(this.amb); // Atribuindo amb
-        e.setCnpj(this.cnpj); // Atribuindo cnpj
+        e.setAmb(this.amb);
+        e.setCnpj(this.cnpj);
         if (this.crt != null) {
-            e.setCrt(ECrt.fromInt(this.crt)); // Atribuindo crt
+            e.setCrt(ECrt.fromInt(this.crt));
         }
-        e.setRegimeTrib(this.regimeTrib); // Atribuindo regimeTrib
-        e.setUf(this.uf); // Atribuindo uf
-        e.setMunicipio(null); // Atribuindo municipio
-        e.setCnae(this.cnae); // Atribuindo cnae
-        e.setCnaeSecundario(this.cnaeSecundario); // Atribuindo cnaeSecundario
-        e.setSubstICMS(this.substICMS); // Atribuindo substICMS
-        e.setInterdependente(this.interdependente); // Atribuindo interdependente
+        e.setRegimeTrib(this.regimeTrib);
+        e.setUf(this.uf);
+        e.setMunicipio(null);
+        e.setCnae(this.cnae);
+        e.setCnaeSecundario(this.cnaeSecundario);
+        e.setSubstICMS(this.substICMS);
+        e.setInterdependente(this.interdependente);
 
         return e;
     }

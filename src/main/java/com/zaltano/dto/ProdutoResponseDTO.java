@@ -104,8 +104,7 @@ public class ProdutoResponseDTO {
     // converte de SaneamentoResponseDTO (usa getRaw())
     public static ProdutoResponseDTO fromSaneamentoResponse(SaneamentoResponseDTO resp) {
         if (resp == null) return null;
-        JsonNode node = resp.getRaw();
-        return fromRootJson(node);
+        return fromRootJson(resp.getRaw());
     }
 
     // ---------- Classes internas agrupadas ----------
